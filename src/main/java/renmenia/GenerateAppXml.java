@@ -41,8 +41,8 @@ public class GenerateAppXml {
 		String parameters = "";
 		String jvmParameters = "";
 		String launch = "";
-		// Holds space-separated jar file names that are spliced into the scp command line, which
-		// exec splits on whitespace.
+		// Holds space-separated jar paths, as given, that are spliced into the scp command line,
+		// which exec splits on whitespace.
 		String libs = " ";
 		String deployName = "testing";
 		String playUrl="";
@@ -56,7 +56,7 @@ public class GenerateAppXml {
 					long theSize = Files.size(f);
 					String fileName = f.getFileName().toString();
 					libXml += String.format("<lib file=\"%s\" checksum=\"%d\" size=\"%d\"/>\n", fileName, theChecksum, theSize);
-					libs += fileName + " ";
+					libs += arg + " ";
 				}
 				else if(arg.startsWith("http")){
 					playUrl=arg;
