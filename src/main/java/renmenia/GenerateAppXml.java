@@ -82,19 +82,24 @@ public class GenerateAppXml {
 			// Without an http argument, the play URL is built from the deploy name, so deploy name
 			// myapp ends the URL in /play/myapp/.
 			if(playUrl=="")playUrl="https://server.example/play/"+deployName+"/";
-			FileWriter fw = new FileWriter(outputFileName);
-			fw.write(String.format(appXmlTemplate, deployName, launch, libXml, playUrl+" "+parameters, jvmParameters));
+			FileWriter fw = new FileWriter(outputFileName, StandardCharsets.UTF_8);
+			fw.write(String.format(appXmlTemplate, deployName, launch, libXml, escapeXml(playUrl+" "+parameters), escapeXml(jvmParameters)));
 			fw.close();
 			Runtime.getRuntime().exec("ssh deployuser@download.example mkdir /var/www/download/fxl").waitFor();
 			Runtime.getRuntime().exec("ssh deployuser@download.example mkdir /var/www/download/fxl/" + deployName).waitFor();
 			System.err.println("scp " + libs + " " + outputFileName + " deployuser@download.example:/var/www/download/fxl/" + deployName + "/");
-			Runtime.getRuntime().exec("scp " + libs + " " + outputFileName + " deployuser@download.example:/var/www/download/fxl/" + deployName + "/")
-					.waitFor();
+			if (Runtime.getRuntime().exec("scp " + libs + " " + outputFileName + " deployuser@download.example:/var/www/download/fxl/" + deployName + "/")
+					.waitFor() != 0) throw new RuntimeException("scp failed");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Escapes the characters that would break the XML text they are placed in. */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -52,6 +52,17 @@ public class GenerateAppXmlTest {
 		assertFalse(Files.exists(out));
 	}
 
+	@Test
+	public void reportsFailedUpload() throws Exception {
+		Path jar = write(new File(tmp.newFolder("my lib"), "gamma.jar"), "gamma");
+		try {
+			GenerateAppXml.main(new String[] { jar.toString(), "failtest", tmp.getRoot().toPath().resolve("out.xml").toString() });
+			fail("a failed upload was shown as success");
+		} catch (RuntimeException e) {
+			assertEquals("scp failed", e.getMessage());
+		}
+	}
+
 	private static Path write(File file, String content) throws Exception {
 		return Files.write(file.toPath(), content.getBytes(UTF_8));
 	}
